@@ -268,7 +268,7 @@ public class Pkcs11SigningService {
                 }
             };
 
-            try (Pkcs11SignatureToken token = new Pkcs11SignatureToken(libraryPath, callback, slotIndex)) {
+            try (Pkcs11SignatureToken token = new Pkcs11SignatureToken(libraryPath, callback, -1, slotIndex, null)) {
                 List<DSSPrivateKeyEntry> keys = token.getKeys();
                 // Karta giriş yapıldığını (anahtarların listelendiğini) doğrularsak oturum başlatılır
                 if (keys != null && !keys.isEmpty()) {
@@ -353,7 +353,7 @@ public class Pkcs11SigningService {
         if (activeLibraryPath != null && activeSlotIndex != null) {
             try {
                 log.info("Önceki başarılı sürücü ({}) ve slot indexi ({}) deneniyor...", activeLibraryPath, activeSlotIndex);
-                try (Pkcs11SignatureToken token = new Pkcs11SignatureToken(activeLibraryPath, callback, activeSlotIndex)) {
+                try (Pkcs11SignatureToken token = new Pkcs11SignatureToken(activeLibraryPath, callback, -1, activeSlotIndex, null)) {
                     List<DSSPrivateKeyEntry> keys = token.getKeys();
                     for (DSSPrivateKeyEntry key : keys) {
                         CertificateToken certToken = key.getCertificate();
@@ -379,7 +379,7 @@ public class Pkcs11SigningService {
             for (int slotIndex = 0; slotIndex < 10; slotIndex++) {
                 try {
                     log.info("Sertifikalar aranıyor, Sürücü: {}, Slot: {}", drvPath, slotIndex);
-                    try (Pkcs11SignatureToken token = new Pkcs11SignatureToken(drvPath, callback, slotIndex)) {
+                    try (Pkcs11SignatureToken token = new Pkcs11SignatureToken(drvPath, callback, -1, slotIndex, null)) {
                         List<DSSPrivateKeyEntry> keys = token.getKeys();
                         for (DSSPrivateKeyEntry key : keys) {
                             CertificateToken certToken = key.getCertificate();
@@ -480,7 +480,7 @@ public class Pkcs11SigningService {
         if (activeLibraryPath != null && activeSlotIndex != null) {
             try {
                 log.info("İmza için önbellekteki sürücü ({}) ve slot ({}) deneniyor...", activeLibraryPath, activeSlotIndex);
-                try (Pkcs11SignatureToken token = new Pkcs11SignatureToken(activeLibraryPath, callback, activeSlotIndex)) {
+                try (Pkcs11SignatureToken token = new Pkcs11SignatureToken(activeLibraryPath, callback, -1, activeSlotIndex, null)) {
                     List<DSSPrivateKeyEntry> keys = token.getKeys();
                     DSSPrivateKeyEntry targetKey = findKey(keys, keyId);
                     signatureValue = token.sign(toBeSigned, DigestAlgorithm.SHA256, targetKey);
@@ -500,7 +500,7 @@ public class Pkcs11SigningService {
             for (int slotIndex = 0; slotIndex < 10; slotIndex++) {
                 try {
                     log.info("İmza işlemi deneniyor. Sürücü: {}, Slot: {}", drvPath, slotIndex);
-                    try (Pkcs11SignatureToken token = new Pkcs11SignatureToken(drvPath, callback, slotIndex)) {
+                    try (Pkcs11SignatureToken token = new Pkcs11SignatureToken(drvPath, callback, -1, slotIndex, null)) {
                         List<DSSPrivateKeyEntry> keys = token.getKeys();
                         DSSPrivateKeyEntry targetKey = findKey(keys, keyId);
                         signatureValue = token.sign(toBeSigned, DigestAlgorithm.SHA256, targetKey);
