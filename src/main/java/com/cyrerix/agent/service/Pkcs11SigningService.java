@@ -201,7 +201,7 @@ public class Pkcs11SigningService {
 
                     Provider baseProvider = Security.getProvider("SunPKCS11");
                     if (baseProvider != null) {
-                        provider = baseProvider.configure(config);
+                        provider = baseProvider.configure("--" + config);
                         Security.addProvider(provider);
 
                         KeyStore ks = KeyStore.getInstance("PKCS11", provider);
@@ -367,6 +367,7 @@ public class Pkcs11SigningService {
                     return certs;
                 }
             } catch (Exception e) {
+                throwIfPinError(e);
                 log.warn("Önbellek başarısız oldu, tüm sürücüler taranacak. Hata: {}", e.getMessage());
                 activeLibraryPath = null;
                 activeSlotIndex = null;
@@ -396,6 +397,7 @@ public class Pkcs11SigningService {
                         return certs;
                     }
                 } catch (Exception e) {
+                    throwIfPinError(e);
                     log.debug("Sürücü: {}, Slot {} başarısız. Hata: {}", drvPath, slotIndex, e.getMessage());
                     lastException = e;
                 }
@@ -489,6 +491,7 @@ public class Pkcs11SigningService {
                     return Base64.getEncoder().encodeToString(signatureValue.getValue());
                 }
             } catch (Exception e) {
+                throwIfPinError(e);
                 log.warn("İmza için önbellek başarısız oldu, tüm sürücüler taranacak. Hata: {}", e.getMessage());
                 activeLibraryPath = null;
                 activeSlotIndex = null;
@@ -514,6 +517,7 @@ public class Pkcs11SigningService {
                         return Base64.getEncoder().encodeToString(signatureValue.getValue());
                     }
                 } catch (Exception e) {
+                    throwIfPinError(e);
                     log.debug("İmza için Sürücü: {}, Slot {} başarısız. Hata: {}", drvPath, slotIndex, e.getMessage());
                     lastException = e;
                 }
@@ -570,6 +574,18 @@ public class Pkcs11SigningService {
         return new Exception("E-İmza kart bağlantı hatası: " + e.getMessage());
     }
 
+    // Kök neden PIN hatasıysa diğer slotlar ve tekrar denemeler aynı PIN ile yeniden giriş yapıp kartı kilitleyebilir; hata hemen fırlatılır
+    private void throwIfPinError(Exception e) throws Exception {
+        Throwable root = e;
+        while (root.getCause() != null) {
+            root = root.getCause();
+        }
+        String rootMsg = root.getMessage() != null ? root.getMessage() : "";
+        if (rootMsg.contains("CKR_PIN_INCORRECT") || rootMsg.contains("CKR_PIN_LOCKED")) {
+            throw new Exception(rootMsg, e);
+        }
+    }
+
     private DSSPrivateKeyEntry findKey(List<DSSPrivateKeyEntry> keys, String keyId) {
         for (DSSPrivateKeyEntry key : keys) {
             String currentKeyId = key.getCertificate().getCertificate().getSerialNumber().toString();
@@ -577,8 +593,8 @@ public class Pkcs11SigningService {
                 return key;
             }
         }
-        // Eğer eşleşen bulunamazsa varsayılan olarak ilk özel anahtarı döndür
-        if (!keys.isEmpty()) {
+        // Anahtar ID verilmemişse varsayılan olarak ilk özel anahtarı döndür
+        if (keyId == null && !keys.isEmpty()) {
             return keys.get(0);
         }
         throw new IllegalStateException("Kart içerisinde imzalama yapılabilecek özel anahtar bulunamadı.");

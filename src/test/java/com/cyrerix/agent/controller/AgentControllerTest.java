@@ -25,7 +25,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "agent.allowed-origins=https://portal.example.org")
 class AgentControllerTest {
 
     static final byte[] DATA = "imzalanacak veri".getBytes(StandardCharsets.UTF_8);
@@ -84,6 +84,10 @@ class AgentControllerTest {
 
         assertThat(signed.getStatusCode().value()).isEqualTo(200);
         assertThat(verifies(certificate, DATA, signed.getBody().get("signatureValue").asText())).isTrue();
+
+        ResponseEntity<JsonNode> otherKey = rest.postForEntity("/api/agent/sign", Map.of("pin", "123456", "keyId", "1",
+                "toBeSigned", Base64.getEncoder().encodeToString(DATA)), JsonNode.class);
+        assertThat(otherKey.getStatusCode().value()).isEqualTo(500);
     }
 
     @Test
@@ -101,7 +105,7 @@ class AgentControllerTest {
     }
 
     @Test
-    void aPortalOnAnotherOriginMayCall() {
+    void onlyThePortalsOriginMayCall() throws Exception {
         HttpHeaders headers = new HttpHeaders();
         headers.setOrigin("https://portal.example.org");
         headers.setAccessControlRequestMethod(HttpMethod.POST);
@@ -109,8 +113,15 @@ class AgentControllerTest {
         ResponseEntity<String> preflight = rest.exchange("/api/agent/sign", HttpMethod.OPTIONS, new HttpEntity<>(headers), String.class);
 
         assertThat(preflight.getStatusCode().value()).isEqualTo(200);
-        assertThat(preflight.getHeaders().getAccessControlAllowOrigin()).isEqualTo("*");
+        assertThat(preflight.getHeaders().getAccessControlAllowOrigin()).isEqualTo("https://portal.example.org");
         assertThat(preflight.getHeaders().getAccessControlAllowMethods()).contains(HttpMethod.POST);
+
+        CertificateInfo certificate = signingService.getCertificatesWithoutPin("SIMULATION").get(0);
+        assertThat(signingService.verifyPinAndSetSession("SIMULATION", 0, "123456", certificate)).isTrue();
+        headers.setOrigin("https://other.example.org");
+        ResponseEntity<String> other = rest.exchange("/api/agent/sign", HttpMethod.POST, new HttpEntity<>(signRequest(null), headers), String.class);
+        signingService.clearSession();
+        assertThat(other.getStatusCode().value()).isEqualTo(403);
     }
 
     @Test

@@ -54,6 +54,19 @@ class Pkcs11CardTest {
     }
 
     @Test
+    void aWrongPinIsReportedAsTheCardsPinError() {
+        Map<String, String> wrongPin = Map.of("pin", "000000", "libraryPath", DRIVER, "toBeSigned", Base64.getEncoder().encodeToString(DATA));
+        ResponseEntity<JsonNode> listed = rest.postForEntity("/api/agent/certificates", wrongPin, JsonNode.class);
+        assertThat(listed.getStatusCode().value()).isEqualTo(500);
+        assertThat(listed.getBody().get("error").asText()).contains("E-İmza kart şifreniz (PIN) hatalıdır!");
+
+        rest.postForEntity("/api/agent/certificates", Map.of("pin", PIN, "libraryPath", DRIVER), JsonNode.class);
+        ResponseEntity<JsonNode> signed = rest.postForEntity("/api/agent/sign", wrongPin, JsonNode.class);
+        assertThat(signed.getStatusCode().value()).isEqualTo(500);
+        assertThat(signed.getBody().get("error").asText()).contains("E-İmza kart şifreniz (PIN) hatalıdır!");
+    }
+
+    @Test
     void verifyPinKeepsASessionOnlyForTheCardsPin() throws Exception {
         CertificateInfo certificate = signingService.getCertificates(DRIVER, PIN).get(0);
 
