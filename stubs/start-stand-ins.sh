@@ -8,9 +8,8 @@ cd "$(dirname "$0")"
 bash softhsm-token.sh
 pgrep -x pcscd >/dev/null || pcscd
 mkdir -p ../logs
-if ! pgrep -f VirtualCard.java >/dev/null; then
-  setsid java VirtualCard.java > ../logs/virtual-card.log 2>&1 < /dev/null &
-fi
+pgrep -f VirtualCard.java >/dev/null && exit 0 # already in the reader, from an earlier run
+setsid java VirtualCard.java > ../logs/virtual-card.log 2>&1 < /dev/null &
 for i in $(seq 60); do
   if grep -q Connected ../logs/virtual-card.log; then
     sleep 1 # pcscd polls the reader to see the card
