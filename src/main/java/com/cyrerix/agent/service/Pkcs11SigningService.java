@@ -250,10 +250,9 @@ public class Pkcs11SigningService {
 
     // Gelen sürücü, slot ve PIN bilgilerini DSS ile doğrular, başarılıysa oturumu başlatır.
     public boolean verifyPinAndSetSession(String libraryPath, int slotIndex, String pin, CertificateInfo cert) {
-        String simPin = "123456";
         try {
             if ("SIMULATION".equalsIgnoreCase(libraryPath)) {
-                if (simPin.equals(pin)) {
+                if (SIM_KEYSTORE_PIN.equals(pin)) {
                     setSession(pin, "SIMULATION", cert.getId(), cert);
                     log.info("Simülasyon e-imza oturumu başarıyla başlatıldı.");
                     return true;
