@@ -113,7 +113,7 @@ public class Pkcs11SigningService {
 
         // 1. Kullanıcının belirttiği yol varsa önceliklidir
         if (libraryPath != null && !libraryPath.trim().isEmpty() && !"SIMULATION".equalsIgnoreCase(libraryPath)) {
-            java.io.File f = new java.io.File(libraryPath);
+            File f = new File(libraryPath);
             if (f.exists() && f.isFile()) {
                 pathsToTry.add(libraryPath);
             } else {
@@ -125,7 +125,7 @@ public class Pkcs11SigningService {
         String os = System.getProperty("os.name").toLowerCase();
         if (os.contains("win")) {
             boolean is64bit = "64".equals(System.getProperty("sun.arch.data.model"));
-            boolean is64bitOs = new java.io.File("C:\\Windows\\SysWOW64").exists();
+            boolean is64bitOs = new File("C:\\Windows\\SysWOW64").exists();
 
             for (String drv : COMMON_WINDOWS_DRIVERS) {
                 boolean includeDrv = true;
@@ -143,7 +143,7 @@ public class Pkcs11SigningService {
                 }
 
                 if (includeDrv) {
-                    java.io.File f = new java.io.File(drv);
+                    File f = new File(drv);
                     // Sadece diskte var olan dosyaları dahil et
                     if (f.exists() && f.isFile() && !pathsToTry.contains(drv)) {
                         pathsToTry.add(drv);
@@ -152,7 +152,7 @@ public class Pkcs11SigningService {
             }
         } else if (os.contains("mac")) {
             for (String drv : COMMON_MACOS_DRIVERS) {
-                java.io.File f = new java.io.File(drv);
+                File f = new File(drv);
                 if (f.exists() && f.isFile() && !pathsToTry.contains(drv)) {
                     pathsToTry.add(drv);
                 }
@@ -193,7 +193,7 @@ public class Pkcs11SigningService {
         // Her (sürücü, slot) denemesi için zaman damgası ve slot numarasıyla benzersiz bir sağlayıcı adı üretilir
         for (String drvPath : driversToTry) {
             for (int slotIndex = 0; slotIndex < 10; slotIndex++) {
-                java.security.Provider provider = null;
+                Provider provider = null;
                 try {
                     String config = "name = DSS-Temp-" + System.currentTimeMillis() + "-" + slotIndex + "\n" +
                             "library = \"" + drvPath.replace("\\", "\\\\") + "\"\n" +
@@ -212,8 +212,8 @@ public class Pkcs11SigningService {
                             String alias = aliases.nextElement();
                             if (ks.isKeyEntry(alias)) {
                                 java.security.cert.Certificate cert = ks.getCertificate(alias);
-                                if (cert instanceof java.security.cert.X509Certificate) {
-                                    java.security.cert.X509Certificate x509 = (java.security.cert.X509Certificate) cert;
+                                if (cert instanceof X509Certificate) {
+                                    X509Certificate x509 = (X509Certificate) cert;
                                     CertificateToken certToken = new CertificateToken(x509);
                                     
                                     java.security.cert.Certificate[] chainCerts = ks.getCertificateChain(alias);
@@ -221,7 +221,7 @@ public class Pkcs11SigningService {
                                     if (chainCerts != null) {
                                         chain = new CertificateToken[chainCerts.length];
                                         for (int k = 0; k < chainCerts.length; k++) {
-                                            chain[k] = new CertificateToken((java.security.cert.X509Certificate) chainCerts[k]);
+                                            chain[k] = new CertificateToken((X509Certificate) chainCerts[k]);
                                         }
                                     }
 
